@@ -227,8 +227,8 @@ public class BasicPlot extends Chart2D implements Plot
 		leftYAxis = makeAxis();
 		rightYAxis = makeAxis();
 		
-		setAxisYLeft(leftYAxis);
-		setAxisYRight(rightYAxis);
+		setAxisYLeft(leftYAxis, 0);
+		setAxisYRight(rightYAxis, 0);
 		leftYAxis.setRangePolicy(new ScalingRangePolicySide(LegendPosition.LEFT));
 		rightYAxis.setRangePolicy(new ScalingRangePolicySide(LegendPosition.RIGHT));
 		leftYAxis.setPaintGrid(true);

@@ -8,6 +8,7 @@ import com.velnelio.charts.datasource.DataSourceCallback;
 import com.velnelio.charts.datasource.RealtimeListener;
 
 import info.monitorenter.gui.chart.TracePoint2D;
+import info.monitorenter.gui.chart.ITracePoint2D;
 import info.monitorenter.gui.chart.traces.Trace2DSorted;
 
 import java.awt.Color;
@@ -593,9 +594,9 @@ public class BasicTrace extends Trace2DSorted implements Trace {
         // Nothing is removed if no point lies after endDate or if the first point already does.
         if (m_points.size() > 0 && endDate != null) {
             long endX = endDate.getMillis();
-            TracePoint2D endPoint = null;
-            TracePoint2D tempEndPoint = null;
-            for (TracePoint2D point : m_points) {
+            ITracePoint2D endPoint = null;
+            ITracePoint2D tempEndPoint = null;
+            for (ITracePoint2D point : m_points) {
                 if (point.getX() > endX) {
                     endPoint = tempEndPoint;
                     break;
@@ -617,9 +618,9 @@ public class BasicTrace extends Trace2DSorted implements Trace {
     public void removePointsIntervalRight(DateTime startDate) {
         if (m_points.size() > 0 && startDate != null) {
             long startX = startDate.getMillis();
-            TracePoint2D startPoint = null;
-            TracePoint2D tempStartPoint = null;
-            for (TracePoint2D point : m_points) {
+            ITracePoint2D startPoint = null;
+            ITracePoint2D tempStartPoint = null;
+            for (ITracePoint2D point : m_points) {
                 // The first point at or after startDate is kept, together with any points of equal
                 // X. Cutting starts at the next larger X: for points 1, 3, 5, 7 and startDate 4,
                 // only 7 is removed.
@@ -731,7 +732,7 @@ public class BasicTrace extends Trace2DSorted implements Trace {
         if (!m_points.isEmpty()) {
             Double min = m_points.first().getY();
             Double max = min;
-            for (TracePoint2D p : m_points) {
+            for (ITracePoint2D p : m_points) {
                 if (p.getY() > max) {
                     max = p.getY();
                 }
@@ -744,7 +745,6 @@ public class BasicTrace extends Trace2DSorted implements Trace {
         }
     }
 
-    @Override
     public Number getComparableProperty() {
         return this.hashCode();
     }
@@ -767,7 +767,7 @@ public class BasicTrace extends Trace2DSorted implements Trace {
         // values 1 and 2 under title T give "T:1.500000".
         if (!isEmpty() && isAverageEnabled) {
             double sum = 0;
-            for (TracePoint2D point : m_points) {
+            for (ITracePoint2D point : m_points) {
                 sum += point.getY();
             }
             Double avg = (sum) / (m_points.size());

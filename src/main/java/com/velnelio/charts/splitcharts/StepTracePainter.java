@@ -1,6 +1,6 @@
 package com.velnelio.charts.splitcharts;
 
-import info.monitorenter.gui.chart.TracePoint2D;
+import info.monitorenter.gui.chart.ITracePoint2D;
 import info.monitorenter.gui.chart.traces.painters.ATracePainter;
 
 import java.awt.Graphics;
@@ -38,7 +38,7 @@ class StepTracePainter extends ATracePainter {
 
     @Override
     public void paintPoint(final int absoluteX, final int absoluteY,
-                           final int nextX, final int nextY, final Graphics g, final TracePoint2D original) {
+                           final int nextX, final int nextY, final Graphics g, final ITracePoint2D original) {
         super.paintPoint(absoluteX, absoluteY, nextX, nextY, g, original);
         // xEnd is the last column drawn by the previous pass. When this pass starts in that same
         // column, the start point is kept as well.

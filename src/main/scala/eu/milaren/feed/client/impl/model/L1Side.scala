@@ -27,7 +27,7 @@ private[client] class L1Side(
       else
         throw new IndexOutOfBoundsException(idx.toString)
 
-    def iterator: Iterator[Level] = Iterator.single(level)
+    override def iterator: Iterator[Level] = Iterator.single(level)
   }
   /**
    * A level exists only when priceScale is valid; sizeScale is never checked, so a level may carry
