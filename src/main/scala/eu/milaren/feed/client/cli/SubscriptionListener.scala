@@ -14,7 +14,7 @@ class SubscriptionListener(pipe: Pipe, id: String, reportQuotes: Boolean) extend
    * A missing quoteId is written as null, not omitted.
    */
   private def levelToJson(level: Level): JsValue = {
-    JsObject(Map(
+    JsObject(Map[String, JsValue](
       "price" → BigDecimal(level.price),
       "size" → BigDecimal(level.size),
       "quoteId" → level.quoteId.map(new JsString(_)).getOrElse(JsNull)
