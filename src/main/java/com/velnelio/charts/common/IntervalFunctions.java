@@ -25,7 +25,7 @@ public class IntervalFunctions
 			@Override
 			public int compare(Interval o1, Interval o2)
 			{
-				return o1.getStart().compareTo(o2.getStart());
+				return o1.getStartMillis() != o2.getStartMillis() ? o1.getStart().compareTo(o2.getStart()) : o1.getEnd().compareTo(o2.getEnd());
 			}
 		});
 		for (Interval i : collection)
@@ -71,7 +71,7 @@ public class IntervalFunctions
 			@Override
 			public int compare(Interval o1, Interval o2)
 			{
-				return o1.getStart().compareTo(o2.getStart());
+				return o1.getStartMillis() != o2.getStartMillis() ? o1.getStart().compareTo(o2.getStart()) : o1.getEnd().compareTo(o2.getEnd());
 			}
 		});
 		for (Interval i : deductible)
@@ -104,7 +104,7 @@ public class IntervalFunctions
 			@Override
 			public int compare(Interval o1, Interval o2)
 			{
-				return o2.getEnd().compareTo(o1.getEnd());
+				return o1.getEndMillis() != o2.getEndMillis() ? o2.getEnd().compareTo(o1.getEnd()) : o1.getStart().compareTo(o2.getStart());
 			}
 		});
 		for (Interval i : deductible)

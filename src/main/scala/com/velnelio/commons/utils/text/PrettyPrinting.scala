@@ -24,13 +24,10 @@ object PrettyPrinting {
 
   /** Period(1500) gives "1.5 seconds": milliseconds are folded into the seconds. */
   private def periodInWords(period: Period): String = {
-    val millis = period.getMillis
-    val seconds = BigDecimal(period.getSeconds) + BigDecimal(millis) / 1000
-    val rest = PeriodFormat.getDefault.print(period.withSeconds(0).withMillis(0))
-    val secondsText = if (seconds == 0) "" else s"${seconds.bigDecimal.stripTrailingZeros.toPlainString} ${if (seconds == 1) "second" else "seconds"}"
-    Seq(if (period.withSeconds(0).withMillis(0) == Period.ZERO) "" else rest, secondsText).filter(_.nonEmpty) match {
-      case Seq() => "0 seconds"
-      case parts => parts.mkString(" and ")
-    }
+    val seconds = BigDecimal(period.getSeconds) + BigDecimal(period.getMillis) / 1000
+    val larger = period.withSeconds(0).withMillis(0)
+    val parts = (if (larger == Period.ZERO) Seq() else PeriodFormat.getDefault.print(larger).split(", | and ").toSeq) ++
+      (if (seconds == 0) Seq() else Seq(s"${seconds.bigDecimal.stripTrailingZeros.toPlainString} ${if (seconds == 1) "second" else "seconds"}"))
+    if (parts.isEmpty) "0 seconds" else if (parts.size == 1) parts.head else parts.init.mkString(", ") + " and " + parts.last
   }
 }
