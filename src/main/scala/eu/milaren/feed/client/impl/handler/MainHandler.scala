@@ -105,8 +105,11 @@ private[impl] class MainHandler(connection: Connection,
       }
 
     case Unsubscribe(subscription) =>
-      states.get(subscription.identifier) match {
-        case Some(state) if state.removeSubscription(subscription) && state.isEmpty =>
+      states.get(subscription.identifier).filter { state =>
+        state.removeSubscription(subscription)
+        state.isEmpty
+      } match {
+        case Some(state) =>
           states.remove(state.identifier)
           statesById.remove(state.subscriptionId)
           state match {
