@@ -178,10 +178,10 @@ class FeedHandler {
             }
 
             override def subscriptionCancelled(): Unit = {
-              super.subscriptionCancelled()
               subscriptions.synchronized {
                 subscriptions.remove(id)
               }
+              super.subscriptionCancelled()
             }
           }
           val subscription = client.subscribe(
