@@ -224,6 +224,9 @@ public class BasicPlot extends Chart2D implements Plot
 	
 	private void createYAxes()
 	{
+		// setAxisY* would carry the old axes' traces over, so the old axes come off first and
+		// updateYAxes adds every trace to the fresh ones.
+		if (leftYAxis != null) { removeAxisYLeft(leftYAxis); removeAxisYRight(rightYAxis); }
 		leftYAxis = makeAxis();
 		rightYAxis = makeAxis();
 		

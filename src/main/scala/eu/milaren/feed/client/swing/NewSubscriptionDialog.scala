@@ -78,10 +78,10 @@ class NewSubscriptionDialog extends JDialog(null: Frame, "New subscription", tru
       else if (levelBP.isSelected) BestPrice
       else QLDisabled
 
-    // Rejected only when all four checkboxes are off and quote level is None; the option data
-    // level is not checked.
+    // Rejected only when the three checkboxes shown are off and quote level is None; the option
+    // data level is not checked.
     val subscriptionCheck: Either[String, Unit] =
-      if (!trades.isSelected && !auxData.isSelected && !bondData.isSelected && !optionData.isSelected) {
+      if (!trades.isSelected && !auxData.isSelected && !bondData.isSelected) {
         if (level == QLDisabled) Left("Can't subscribe to nothing") else Right(())
       } else Right(())
 

@@ -54,6 +54,7 @@ abstract class Subscription(
 
         _status = feedStatus
         window.foreach(_.statusUpdated())
+        invokeLater { updated() }
       }
 
       override def quoteReceived(quote: Quote) {
@@ -174,7 +175,7 @@ abstract class Subscription(
   }
 
   /**
-   * Called after each applied quote, trade, aux, option or bond update.
+   * Called after each status change and each applied quote, trade, aux, option or bond update.
    */
   def updated(): Unit
 }
