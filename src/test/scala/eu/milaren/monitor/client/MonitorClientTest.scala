@@ -19,7 +19,7 @@ class MonitorClientTest {
   private var standIn = new MonitorStandIn(0)
   private val config = MonitorClientTest.config(standIn.port)
   private var systems = List(ActorSystem("monitor-test", config))
-  private val client = MonitorClient(systems.head, config)
+  private lazy val client = MonitorClient(systems.head, config)
 
   @After def shutdown(): Unit = {
     systems.foreach(s => Await.ready(s.terminate(), 5.seconds))
@@ -67,12 +67,15 @@ class MonitorClientTest {
   }
 
   @Test def aConflictBringsAFreshSnapshot(): Unit = {
-    client.indicator("c", "first").setStatus(IndicatorStatus.OK, "ok", "", "ok")
+    // The first instance syncs slowly, so the other's state stays stored between its ticks.
+    val slow = ConfigFactory.parseString("milaren.monitor.heartbeat-interval = 500ms").withFallback(config)
+    val first = ActorSystem("monitor-test-first", slow)
+    val other = ActorSystem("monitor-test-other", config)
+    systems = first :: other :: systems
+    MonitorClient(first, slow).indicator("c", "first").setStatus(IndicatorStatus.OK, "ok", "", "ok")
     eventually("the first client's snapshot")(indicator("first").isDefined)
 
     // Another instance of the same module replaces the stored state and its ETag.
-    val other = ActorSystem("monitor-test-other", config)
-    systems ::= other
     MonitorClient(other, config).indicator("c", "second").setStatus(IndicatorStatus.OK, "ok", "", "ok")
     eventually("the second client's snapshot")(indicator("second").isDefined && indicator("first").isEmpty)
     Await.ready(other.terminate(), 5.seconds)
