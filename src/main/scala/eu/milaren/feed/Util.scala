@@ -50,7 +50,8 @@ object Util {
 	val CouponDateFormat =
 		DateTimeFormat.forPattern("yyyy-MM-dd").withZoneUTC()
 
-	// "-" reads from standard input; blank lines and "#" comments are skipped
+	// "-" reads from standard input; blank lines and "#" comments are skipped. A named file is read
+	// whole and closed.
 	def itemsFromFile(filename: String) = {
 		val source = if (filename == "-") {
 			scala.io.Source.fromInputStream(System.in)
@@ -58,10 +59,12 @@ object Util {
 			scala.io.Source.fromFile(filename)
 		}
 
-		source.getLines()
+		try source.getLines()
 			.map(_.trim())
 			.filter(!_.isEmpty)
 			.filter(!_.startsWith("#"))
+			.toVector.iterator
+		finally if (filename != "-") source.close()
 	}
 
 	// An item prefixed with "@" names a file of items

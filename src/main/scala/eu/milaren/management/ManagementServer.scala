@@ -41,11 +41,12 @@ object ManagementServer extends StrictLogging {
 
   /** Starts management server according to the config in background */
   def fromConfig(monitorClient: MonitorClient, config: Config = ConfigFactory.load())(implicit ctx: ExecutionContext): Unit =
-    // Starts in a Future, so the caller does not wait for the connector to come up.
+    // Starts in a Future, so the caller does not wait for the connector to come up; a failure is
+    // logged.
     for (server <- fromConfig(config))
       Future {
         start(server, monitorClient)
-      }
+      }.failed.foreach(cause => logger.error("Failed to start the JMX connector server", cause))
 
   def props(monitor: MonitorClient, config: Config): Props = Props(new ManagementServer(monitor, config))
 

@@ -15,7 +15,11 @@ object MetricsExtension extends ExtensionId[MetricsExtension] {
    */
   def apply(context: ActorContext): MetricsExtension = apply(context.system)
 
-  override def createExtension(system: ExtendedActorSystem): MetricsExtension =
-    // Builds one new registry per actor system and starts its reporters from that system's config.
-    new MetricsExtension(MetricsReporting.fromConfig(system.settings.config).registry)
+  override def createExtension(system: ExtendedActorSystem): MetricsExtension = {
+    // Builds one new registry per actor system and starts its reporters from that system's config;
+    // they are closed when the system terminates.
+    val module = MetricsReporting.fromConfig(system.settings.config)
+    system.registerOnTermination(module.shutdown())
+    new MetricsExtension(module.registry)
+  }
 }

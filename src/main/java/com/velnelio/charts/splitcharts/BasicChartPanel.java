@@ -370,6 +370,8 @@ public class BasicChartPanel extends JPanel implements ChartManager {
             remove(singleChartPanel);
         }
         if (plotList.isEmpty()) {
+            revalidate();
+            repaint();
             return;
         }
         if (plotList.size() > 1) {
@@ -397,8 +399,7 @@ public class BasicChartPanel extends JPanel implements ChartManager {
             chartSetPanel.getMultiSplitLayout().setLayoutByWeight(true);
             chartSetPanel.getMultiSplitLayout().setLayoutMode(1);
 
-            // a fresh pane receives the model and the charts
-            chartSetPanel = new JXMultiSplitPane();
+            // the same pane receives the model and the charts
             chartSetPanel.getMultiSplitLayout().setModel(modelRoot);
             for (int i = 0; i < plotList.size(); i++) {
                 chartSetPanel.add(plotList.get(i), ((Integer) i).toString());

@@ -120,10 +120,14 @@ public class BasicTrace extends Trace2DSorted implements Trace {
 
     @Override
     public void setDataSource(DataSource dataSource) {
-        // The buffer is emptied before the source is swapped, so points from the old source are
-        // never mixed with the new one.
+        // The buffer and the pending requests are emptied and the realtime listener moved before
+        // the source is swapped, and replies of the old source are ignored, so points from the old
+        // source are never mixed with the new one.
         emptyBuffer();
+        requestedIntervals.clear();
+        switchToHistoryMode();
         this.dataSource = dataSource;
+        if (getPlot().getCharts().isRealtimeModeEnabled()) switchToRealtimeMode();
         this.dataInterval = dataSource.getPreferredInterval(parameterName);
         getPlot().getCharts().scheduleUpdate();
     }
@@ -298,11 +302,15 @@ public class BasicTrace extends Trace2DSorted implements Trace {
 
     private class Listener implements DataSourceCallback {
 
+        /** The source asked; its replies are dropped once the trace has another. */
+        private final DataSource source = dataSource;
+
         @Override
         public void newData(final String parameterName, final Interval requestedInterval, final Iterator<TracePoint2D> points, final Interval newDataSourceInterval) {
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
+                    if (source != dataSource) return;
                     // Runs on the event thread so the buffer is never changed while a redraw walks
                     // it.
                     dataInterval = newDataSourceInterval;

@@ -45,7 +45,7 @@ class StepTracePainter extends ATracePainter {
         if (!hasSomePoints() && xEnd == absoluteX) {
             addPoint(absoluteX, absoluteY);
         }
-        addPoint(nextX, original.getX() != 0 ? nextY : absoluteY);
+        addPoint(nextX, nextY);
     }
 
     private void addPoint(int x, int y) {

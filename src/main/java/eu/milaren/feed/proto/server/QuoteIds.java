@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -36,7 +35,7 @@ public final class QuoteIds implements Externalizable, Message<QuoteIds>, Schema
 
 
     /**
-     * Null until set or added. After mergeFrom it is never null and is read-only.
+     * Null until set or added. After mergeFrom it is never null.
      */
     private List<String> entries;
 
@@ -82,10 +81,6 @@ public final class QuoteIds implements Externalizable, Message<QuoteIds>, Schema
         return this.entries == null ? 0 : this.entries.size();
     }
 
-    /**
-     * After mergeFrom the list is unmodifiable, so this call throws UnsupportedOperationException,
-     * and so does a later merge into the same message.
-     */
     public QuoteIds addEntries(String entries)
     {
         if(this.entries == null)
@@ -143,8 +138,8 @@ public final class QuoteIds implements Externalizable, Message<QuoteIds>, Schema
 
     public void mergeFrom(Input input, QuoteIds message) throws IOException
     {
-        // The finally block wraps the list even when parsing throws, so entries read before the
-        // failure are kept, read-only.
+        // The finally block runs even when parsing throws, so entries read before the failure are
+        // kept.
         try {
         for(int number = input.readFieldNumber(this);; number = input.readFieldNumber(this))
         {
@@ -163,12 +158,9 @@ public final class QuoteIds implements Externalizable, Message<QuoteIds>, Schema
         }
         }
         finally {
-            if (message.entries != null) {
-                message.entries = Collections.unmodifiableList(message.entries);
-            } else {
-                // With no field-1 entries the result is an empty list, not null.
-                message.entries = Collections.emptyList();
-            }
+            // With no field-1 entries the result is an empty list, not null.
+            if (message.entries == null)
+                message.entries = new ArrayList<String>();
         }
     }
 

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -121,8 +120,7 @@ public final class Side implements Externalizable, Message<Side>, Schema<Side>
 
     public Side addPriceValuesDeltaenc(Long priceValuesDeltaenc)
     {
-        // Creates the list on first add. After mergeFrom the list is read-only, so this add throws
-        // UnsupportedOperationException.
+        // Creates the list on first add.
         if(this.priceValuesDeltaenc == null)
             this.priceValuesDeltaenc = new ArrayList<Long>();
         this.priceValuesDeltaenc.add(priceValuesDeltaenc);
@@ -309,19 +307,13 @@ public final class Side implements Externalizable, Message<Side>, Schema<Side>
         }
         finally
         {
-            // Runs even if reading throws. Afterwards both lists are non-null and read-only: an
-            // absent list becomes empty. A later merge that meets field 2 or 4 throws
-            // UnsupportedOperationException.
-            if(message.priceValuesDeltaenc != null)
-                message.priceValuesDeltaenc = Collections.unmodifiableList(message.priceValuesDeltaenc);
-            else
-                message.priceValuesDeltaenc = Collections.emptyList();
+            // Runs even if reading throws. Afterwards both lists are non-null: an absent list
+            // becomes empty, and a later merge appends to them.
+            if (message.priceValuesDeltaenc == null)
+                message.priceValuesDeltaenc = new ArrayList<Long>();
 
-            if(message.sizeValues != null)
-                message.sizeValues = Collections.unmodifiableList(message.sizeValues);
-            else
-                message.sizeValues = Collections.emptyList();
-
+            if (message.sizeValues == null)
+                message.sizeValues = new ArrayList<Long>();
         }
     }
 

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -189,8 +188,7 @@ public final class SideDelta
     }
 
     /**
-     * Creates the list on first add. After mergeFrom the list is read-only, and add then throws
-     * UnsupportedOperationException.
+     * Creates the list on first add.
      */
     public SideDelta addOperations(Integer operations) {
         if (this.operations == null)
@@ -363,7 +361,7 @@ public final class SideDelta
     @Override
     public void mergeFrom(Input input, SideDelta message) throws IOException {
         // The finally block runs even when reading throws. Afterwards the four lists are always
-        // non-null and read-only, and input without those fields leaves them empty rather than
+        // non-null, and input without those fields leaves them empty rather than
         // null.
         try {
             for (int number = input.readFieldNumber(this);; number = input.readFieldNumber(this)) {
@@ -428,26 +426,17 @@ public final class SideDelta
         } finally {
 
             // operations
-            if (message.operations != null)
-                message.operations = Collections.unmodifiableList(message.operations);
-            else
-                message.operations = Collections.emptyList();
+            if (message.operations == null)
+                message.operations = new ArrayList<Integer>();
             // operationLevels
-            if (message.operationLevels != null)
-                message.operationLevels = Collections.unmodifiableList(message.operationLevels);
-            else
-                message.operationLevels = Collections.emptyList();
+            if (message.operationLevels == null)
+                message.operationLevels = new ArrayList<Integer>();
             // priceValuesDeltaenc
-            if (message.priceValuesDeltaenc != null)
-                message.priceValuesDeltaenc = Collections.unmodifiableList(message.priceValuesDeltaenc);
-            else
-                message.priceValuesDeltaenc = Collections.emptyList();
+            if (message.priceValuesDeltaenc == null)
+                message.priceValuesDeltaenc = new ArrayList<Long>();
             // sizeValues
-            if (message.sizeValues != null)
-                message.sizeValues = Collections.unmodifiableList(message.sizeValues);
-            else
-                message.sizeValues = Collections.emptyList();
-
+            if (message.sizeValues == null)
+                message.sizeValues = new ArrayList<Long>();
         }
     }
 

@@ -159,13 +159,14 @@ class NewSubscriptionDialog extends JDialog(null: Frame, "New subscription", tru
   def open(callback: SubscriptionInfo ⇒ Unit): Unit = {
     this.callback = callback
     setLocationRelativeTo(null)
-    setVisible(true)
 
+    // Asked before the modal setVisible blocks; granted when the dialog gets the focus.
     if (serverEditor.getText.nonEmpty) {
       symbolEditor.requestFocusInWindow()
     } else {
       serverEditor.requestFocusInWindow()
     }
+    setVisible(true)
   }
 
 }

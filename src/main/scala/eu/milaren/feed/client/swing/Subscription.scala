@@ -33,6 +33,7 @@ abstract class Subscription(
   /**
    * This placeholder is reported until the first status arrives.
    */
+  @volatile
   private var _status: FeedStatus = FeedStatus.SubscriptionFailed("Subscribing")
 
   private var window: Option[SubscriptionWindow] = None
@@ -53,8 +54,10 @@ abstract class Subscription(
         }
 
         _status = feedStatus
-        window.foreach(_.statusUpdated())
-        invokeLater { updated() }
+        invokeLater {
+          window.foreach(_.statusUpdated())
+          updated()
+        }
       }
 
       override def quoteReceived(quote: Quote) {

@@ -444,9 +444,7 @@ class SubscriptionWindow(parent: Subscription) extends JFrame {
         dailyVolumeTrades.setForeground(Color.BLACK)
         dailyVolumeAux.setForeground(Color.GRAY)
       }
-      if (trade.side.isDefined) {
-        lastTradeSide.setForeground(Color.GRAY)
-      }
+      lastTradeSide.setForeground(if (trade.side.isDefined) Color.BLACK else Color.GRAY)
       lastTradeId.setText(pp"${trade.id}")
     }
   }

@@ -13,7 +13,7 @@ import com.velnelio.charts.splitcharts.BasicPlot
 import eu.milaren.feed.Client
 import eu.milaren.gateway.client.commons.ClientEnvironment
 import eu.milaren.stubs.{FeedData, FeedGatewayStub, MonitorStandIn}
-import org.jdesktop.swingx.JXTable
+import org.jdesktop.swingx.{JXMultiSplitPane, JXTable}
 import org.junit.Assert._
 import org.junit.{AfterClass, Assume, BeforeClass, Test}
 import org.slf4j.LoggerFactory
@@ -104,6 +104,8 @@ class SwingClientTest {
     // The quote plot draws bid and ask, the trade plot the trades, and the whole window paints.
     val plots = onEdt(components(window).collect { case plot: BasicPlot => plot })
     eventually("prices charted")(Some(plots).filter(p => p.size == 2 && p.forall(_.getDisplayedPointsCount > 0)))
+    // The two plots share the window by their weights.
+    assertTrue(onEdt(components(window).collectFirst { case pane: JXMultiSplitPane => pane.getMultiSplitLayout.getLayoutByWeight }.get))
     onEdt(window.getRootPane.paint(new BufferedImage(window.getWidth, window.getHeight, BufferedImage.TYPE_INT_RGB).getGraphics))
     onEdt(window.destroy())
     assertFalse(onEdt(window.isShowing))

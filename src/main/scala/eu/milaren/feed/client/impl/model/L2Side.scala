@@ -47,7 +47,7 @@ private[client] class L2Side(
       ))
     else None
   }
-  def hasLevels: Boolean = true
+  def hasLevels: Boolean = levelCount > 0
   def yieldSet: Boolean = if (yieldScale != InvalidScale) true else false
   /**
    * Raw yield accessors throw IllegalArgumentException when the yield scale is InvalidScale.

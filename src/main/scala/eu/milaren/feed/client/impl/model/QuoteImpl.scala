@@ -28,11 +28,11 @@ private[client] class QuoteImpl(
 
 private[client] object QuoteImpl {
   /**
-   * Stores 0L, not Long.MinValue, so providerTimestamp returns Some(0) rather than None.
+   * Stores Long.MinValue, so providerTimestamp returns None.
    * matchesSchedule is true here, unlike OptionDataImpl.empty.
    */
   def empty(timestamp: Long): QuoteImpl = {
-    new QuoteImpl(timestamp, 0L, matchesSchedule = true, Side.empty, Side.empty)
+    new QuoteImpl(timestamp, Long.MinValue, matchesSchedule = true, Side.empty, Side.empty)
   }
 
   def apply(timestamp: Long, providerTimestamp: Option[Long],

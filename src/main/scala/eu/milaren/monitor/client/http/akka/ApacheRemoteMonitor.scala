@@ -21,7 +21,7 @@ import scala.util.parsing.json.JSONType
 import scala.util.{ Failure, Success }
 import eu.milaren.businesslog.RawJsonValue
 
-private[monitor] class ApacheRemoteMonitor(settings: ClientSettings) extends RemoteMonitor {
+private[monitor] class ApacheRemoteMonitor(settings: ClientSettings) extends RemoteMonitor with TypedActor.PostStop {
   import ApacheRemoteMonitor._
 
   implicit private val context = TypedActor.context
@@ -40,7 +40,8 @@ private[monitor] class ApacheRemoteMonitor(settings: ClientSettings) extends Rem
         .setConnectTimeout(requestTimeoutMillis)
         .setSocketTimeout(requestTimeoutMillis)
         .build())
-      .setMaxConnTotal(settings.maxConnections).build()
+      .setMaxConnTotal(settings.maxConnections)
+      .setMaxConnPerRoute(settings.maxConnections).build()
   }
 
   private val baseUri = new URI(settings.baseUrl)
@@ -92,6 +93,9 @@ private[monitor] class ApacheRemoteMonitor(settings: ClientSettings) extends Rem
   }
 
   def compressRequests = settings.compressRequests
+
+  // The pooled connections are released when the typed actor stops.
+  override def postStop(): Unit = client.close()
 
 }
 

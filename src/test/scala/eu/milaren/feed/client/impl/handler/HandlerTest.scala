@@ -8,10 +8,13 @@ import java.nio.charset.StandardCharsets.US_ASCII
 import io.netty.buffer.{ByteBuf, Unpooled}
 import io.netty.channel.embedded.EmbeddedChannel
 import io.netty.channel.{ChannelHandlerContext, ChannelInboundHandlerAdapter}
+import eu.milaren.feed.proto.server.{Quote, QuoteIds, ServerMessage, Side}
 import io.netty.handler.codec.DecoderException
+import io.protostuff.{LinkedBuffer, ProtobufIOUtil}
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.collection.JavaConverters._
 import scala.collection.mutable
 
 class HandlerTest {
@@ -68,5 +71,18 @@ class HandlerTest {
     val rejected = new EmbeddedChannel(new HandshakeHandler)
     try { rejected.writeInbound(bytes("EXF\u0002")); fail() }
     catch { case e: DecoderException => assertTrue(e.getCause.isInstanceOf[IOException]) }
+  }
+
+  @Test def decoderMergesRepeatedFields(): Unit = {
+    def quote(id: String, price: Long) = ProtobufIOUtil.toByteArray(new ServerMessage().setFullQuote(
+      new Quote().setSubscriptionId(1).setTimestamp(1L).setMatchesSchedule(true).setBids(new Side().setPriceScale(0).setSizeScale(0)
+        .addPriceValuesDeltaenc(price).addSizeValues(1L).setQuoteIds(new QuoteIds().addEntries(id)))),
+      ServerMessage.getSchema, LinkedBuffer.allocate())
+    // Two encodings one after the other read as one message, whose repeated fields append.
+    val channel = new EmbeddedChannel(new Decoder)
+    channel.writeInbound(Unpooled.wrappedBuffer(quote("a", 10) ++ quote("b", 1)))
+    val bids = channel.readInbound().asInstanceOf[ServerMessage].getFullQuote.getBids
+    assertEquals(Seq("a", "b"), bids.getQuoteIds.getEntriesList.asScala)
+    assertEquals(Seq(10L, 1L), bids.getPriceValuesDeltaencList.asScala)
   }
 }

@@ -18,11 +18,13 @@ private[state] class QuoteState {
   private[this] val asks = SideState(null)
 
   /**
-   * Stores the snapshot's provider timestamp as the base that later deltas add to.
+   * Stores the snapshot's provider timestamp as the base that later deltas add to; a snapshot
+   * without one marks it unset.
    */
   private def initProviderTimestamp(quote: ProtoQuote): Unit =
     quote.getProviderTimestamp match {
       case null =>
+        providerTimestampSet = false
       case providerTimestamp: java.lang.Long =>
         providerTimestampSet = true
         lastProviderTimestamp = providerTimestamp

@@ -77,6 +77,7 @@ private[state] class SideState {
     lastPriceScale = 0
     valueCount = 0
     lastSizeScale = 0
+    util.Arrays.fill(quoteIds.asInstanceOf[Array[AnyRef]], null)
 
     if(side != null) {
       // copy values from the side
@@ -136,13 +137,13 @@ private[state] class SideState {
           quoteIds.headOption.flatMap(Option(_))
         )
       case _ =>
-        // The packed levels are copied, so later merges do not alter the returned side.
+        // Levels and quote IDs are copied, so later merges do not alter the returned side.
         new L2Side(
           util.Arrays.copyOf(values, valueCount * ValueWidth),
           valueCount,
           effectiveYieldScale,
           yieldValue,
-          quoteIds
+          quoteIds.clone()
         )
     }
   }
@@ -204,12 +205,16 @@ private[state] class SideState {
           require(!DeltaUtils.isSizeUsed(operation))
           require(operationLevel >= 0 && operationLevel < valueCount)
 
-          // Shifts the following levels one slot left over the removed level. Removing the last
-          // level needs no copy.
+          // Shifts the following levels and their quote IDs one slot left over the removed level.
+          // Removing the last level needs no copy.
           if (operationLevel < valueCount - 1) {
             System.arraycopy(values, (operationLevel + 1) * ValueWidth,
               values, operationLevel * ValueWidth,
               (valueCount - operationLevel - 1) * ValueWidth)
+          }
+          if (operationLevel < quoteIds.length) {
+            System.arraycopy(quoteIds, operationLevel + 1, quoteIds, operationLevel, quoteIds.length - operationLevel - 1)
+            quoteIds(quoteIds.length - 1) = null
           }
           valueCount -= 1
         case OperationType.INSERT =>
@@ -222,12 +227,14 @@ private[state] class SideState {
             values, (valueCount + 1) * ValueWidth, ValueWidth*2
           )
 
-          // Shifts the levels from operationLevel onward one slot right to free the slot being
-          // inserted into. Appending at valueCount needs no copy.
+          // Shifts the levels and their quote IDs from operationLevel onward one slot right to free
+          // the slot being inserted into. Appending at valueCount needs no copy.
           if (operationLevel < valueCount) {
             System.arraycopy(values, operationLevel * ValueWidth,
               values, (operationLevel + 1) * ValueWidth,
               (valueCount - operationLevel) * ValueWidth)
+            setQuoteId(valueCount, null)
+            System.arraycopy(quoteIds, operationLevel, quoteIds, operationLevel + 1, valueCount - operationLevel)
           }
 
           // Price and size lists are consumed in operation order. Only operations that use a field
@@ -239,9 +246,8 @@ private[state] class SideState {
           PackedDepth.setScales(values, operationLevel, lastPriceScale, lastSizeScale)
           valueCount += 1
 
-          if (qIds.isDefinedAt(operationLevel)) {
-            setQuoteId(operationLevel, qIds(operationLevel))
-          }
+          // The new level has only the quote ID that the delta gives it.
+          setQuoteId(operationLevel, qIds.lift(operationLevel).orNull)
         case OperationType.UPDATE =>
           require(operationLevel >= 0 && operationLevel < valueCount)
           // Fields the operation leaves untouched keep the level's own stored scale rather than

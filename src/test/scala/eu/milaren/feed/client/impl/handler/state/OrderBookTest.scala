@@ -82,6 +82,20 @@ class OrderBookTest {
       try { state.applyDelta(bad); fail(s"accepted $bad") } catch { case _: IllegalArgumentException => }
   }
 
+  @Test def quoteIdsFollowTheirLevels(): Unit = {
+    val state = SideState(snapshot(1, 0, 100L -> 1L, -10L -> 2L, -10L -> 3L)("a", "b", "c"))
+    val before = state.side
+    state.applyDelta(delta(Op(REMOVE, 0)))
+    assertEquals("9.0x2#b 8.0x3#c -", show(state.side))
+    // The inserted level has no id of its own; the ones after it keep theirs.
+    state.applyDelta(delta(ins(1, 85, 5)))
+    assertEquals("9.0x2#b 8.5x5 8.0x3#c -", show(state.side))
+    assertEquals("10.0x1#a 9.0x2#b 8.0x3#c -", show(before))
+    // A snapshot replaces the ids too.
+    state.reset(snapshot(1, 0, 100L -> 1L, -10L -> 2L, -10L -> 3L)("z"))
+    assertEquals("10.0x1#z 9.0x2 8.0x3 -", show(state.side))
+  }
+
   @Test def quoteTimestampsAndSides(): Unit = {
     val state = new QuoteState
     assertEquals(None, state.quoteOpt)
@@ -103,5 +117,7 @@ class OrderBookTest {
     val fourth = state.applyDelta(new QuoteDelta().setTimestampDelta(0L).setProviderTimestampDelta(5L))
     assertEquals((1006L, Some(915L), false), (fourth.timestamp, fourth.providerTimestamp, fourth.matchesSchedule))
     assertEquals(Some(fourth.toString), state.quoteOpt.map(_.toString))
+    // A snapshot without a provider timestamp leaves it unset.
+    assertEquals(None, state.applySnapshot(new Quote().setTimestamp(2000L).setMatchesSchedule(true)).providerTimestamp)
   }
 }
