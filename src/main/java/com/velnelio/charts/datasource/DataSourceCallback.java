@@ -13,5 +13,5 @@ public interface DataSourceCallback
 	 */
 	public void newData(String parameter, Interval requestInterval, Iterator<TracePoint2D> iterator, Interval dataInterval);
 
-	public void error(String parameter, Interval interval, String e);
+	public void error(String parameter, Interval interval, String errorText);
 }

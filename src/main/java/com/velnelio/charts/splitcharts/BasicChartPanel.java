@@ -382,7 +382,7 @@ public class BasicChartPanel extends JPanel implements ChartManager {
             for (int i = 0; i < plotList.size(); i++) {
                 // The leaf name is the plot index as a string and must match the constraint used
                 // when adding the plot below.
-                MultiSplitLayout.Leaf leafChart = new MultiSplitLayout.Leaf(((Integer) i).toString());
+                MultiSplitLayout.Leaf leafChart = new MultiSplitLayout.Leaf(String.valueOf(i));
                 // Weights are normalised to sum to 1. Example: resize weights 1, 1, 2 give 0.25,
                 // 0.25, 0.5.
                 leafChart.setWeight(plotList.get(i).getResizeWeight() / totalWeight);
@@ -397,12 +397,12 @@ public class BasicChartPanel extends JPanel implements ChartManager {
             modelRoot.setChildren(children);
 
             chartSetPanel.getMultiSplitLayout().setLayoutByWeight(true);
-            chartSetPanel.getMultiSplitLayout().setLayoutMode(1);
+            chartSetPanel.getMultiSplitLayout().setLayoutMode(MultiSplitLayout.NO_MIN_SIZE_LAYOUT);
 
             // the same pane receives the model and the charts
             chartSetPanel.getMultiSplitLayout().setModel(modelRoot);
             for (int i = 0; i < plotList.size(); i++) {
-                chartSetPanel.add(plotList.get(i), ((Integer) i).toString());
+                chartSetPanel.add(plotList.get(i), String.valueOf(i));
             }
             add(chartSetPanel, BorderLayout.CENTER);
         } else {
@@ -657,9 +657,9 @@ public class BasicChartPanel extends JPanel implements ChartManager {
         /**
          * Delay in milliseconds between inertial scroll steps.
          */
-        private final static int modeDelay = 50;
+        private final static int MOVE_DELAY = 50;
 
-        private class chartMove implements ActionListener {
+        private class InertialMove implements ActionListener {
 
             /**
              * One inertial step: moves by the current speed, then divides it by 1.4 and re-arms
@@ -700,7 +700,7 @@ public class BasicChartPanel extends JPanel implements ChartManager {
             // Inertial scrolling starts only when the last drag step exceeded 100 ms of chart
             // time.
             if (isInertialScrollingAllowed && Math.abs(mouseDragSpeed) > 100) {
-                moveTimer = new Timer(modeDelay, new chartMove());
+                moveTimer = new Timer(MOVE_DELAY, new InertialMove());
                 moveTimer.setRepeats(false);
                 moveTimer.setCoalesce(true);
                 moveTimer.start();
@@ -799,7 +799,7 @@ public class BasicChartPanel extends JPanel implements ChartManager {
                 double chartVerticalExtraScale = plot.getVerticalExtraScale();
                 // Vertical drag changes the extra scale by the dragged fraction of the plot
                 // height, kept within [-0.5, 0.7].
-                chartVerticalExtraScale += (double) mouseDragDistanceY / (double) plot.getHeight();
+                chartVerticalExtraScale += (double) mouseDragDistanceY / plot.getHeight();
                 if (chartVerticalExtraScale <= MIN_CHART_VERTICAL_SCALE) {
                     chartVerticalExtraScale = MIN_CHART_VERTICAL_SCALE;
                 }
@@ -820,13 +820,13 @@ public class BasicChartPanel extends JPanel implements ChartManager {
             // Compound assignment truncates to int. Example: scroll amount 3, one notch gives 3 *
             // 2.3 = 6.9, stored as 6, so the duration changes by 6%. Positive rotation widens the
             // window, negative narrows it.
-            int moveScalePercentOfMax = e.getScrollAmount();
-            moveScalePercentOfMax *= notches;
-            moveScalePercentOfMax *= SCALE_LEVEL;
+            int scaleChangePercent = e.getScrollAmount();
+            scaleChangePercent *= notches;
+            scaleChangePercent *= SCALE_LEVEL;
             // Example: 600000 ms display at 6% gives a change of 36000 ms.
             Duration moveDuration = new Duration(
                     (long) ((double) chartDisplayDuration.getMillis()
-                    * moveScalePercentOfMax / 100.0));
+                    * scaleChangePercent / 100.0));
             Duration newDuration = chartDisplayDuration.plus(moveDuration);
             if (newDuration.compareTo(maxChartDuration) > 0) {
                 newDuration = maxChartDuration;
@@ -850,7 +850,7 @@ public class BasicChartPanel extends JPanel implements ChartManager {
                     if (getMinDateTime() != null && chartStartDate.compareTo(getMinDateTime()) < 0) {
                         setChartStartDate(getMinDateTime());
                     }
-                    changeScale(moveScalePercentOfMax > 0);
+                    changeScale(scaleChangePercent > 0);
                     if (turnOnRealtimeIfNeeded()) {
                         return;
                     }

@@ -7,7 +7,7 @@ import com.velnelio.charts.datasource.DataSource;
 
 import info.monitorenter.gui.chart.Chart2D;
 import info.monitorenter.gui.chart.IAxis;
-import info.monitorenter.gui.chart.ITrace2D;
+import info.monitorenter.gui.chart.IRangePolicy;
 import info.monitorenter.gui.chart.axis.AAxis;
 import info.monitorenter.gui.chart.axis.AxisLinear;
 import info.monitorenter.gui.chart.labelformatters.LabelFormatterNumber;
@@ -246,7 +246,7 @@ public class BasicPlot extends Chart2D implements Plot
 
 	private boolean isUpdateScheduled = false;
 
-	public void scheduleUpdateYAxises()
+	public void scheduleUpdateYAxes()
 	{
 		// Calls made before the queued run starts collapse into one update. The flag is cleared
 		// only after updateYAxes has finished.
@@ -273,7 +273,7 @@ public class BasicPlot extends Chart2D implements Plot
 		// left range and then follows every left range change.
 		leftYAxis.setRangePolicy(new ScalingRangePolicySide(LegendPosition.BOTH));
 		leftYAxis.getRangePolicy().
-			addPropertyChangeListener("IRangePolicy.PROPERTY_RANGE", leftAxisChangeListener);
+			addPropertyChangeListener(IRangePolicy.PROPERTY_RANGE, leftAxisChangeListener);
 		rightYAxis.setRangePolicy(new RangePolicyFixedViewport(leftYAxis.getRange()));
 	}
 
@@ -283,7 +283,7 @@ public class BasicPlot extends Chart2D implements Plot
 		// The listener comes off the current left policy before it is replaced, so no old policy
 		// keeps pushing ranges to the right axis.
 		leftYAxis.getRangePolicy().
-			removePropertyChangeListener("IRangePolicy.PROPERTY_RANGE", leftAxisChangeListener);
+			removePropertyChangeListener(IRangePolicy.PROPERTY_RANGE, leftAxisChangeListener);
 		leftYAxis.setRangePolicy(new ScalingRangePolicySide(LegendPosition.LEFT));
 		rightYAxis.setRangePolicy(new ScalingRangePolicySide(LegendPosition.RIGHT));
 	}
@@ -317,19 +317,19 @@ public class BasicPlot extends Chart2D implements Plot
 		{
 			// Left axis only
 			rightAxisLockAction.setEnabled(false);
-			for (Trace t : tracesList)
-				leftYAxis.addTrace((ITrace2D) t);
+			for (BasicTrace t : tracesList)
+				leftYAxis.addTrace(t);
 
 			lockRightAxis();
 		} else
 		{
 			rightAxisLockAction.setEnabled(true);
-			for (Trace t : tracesList)
+			for (BasicTrace t : tracesList)
 			{
 				if (t.getYAxisPosition().equals(LegendPosition.LEFT))
-					leftYAxis.addTrace((ITrace2D) t);
+					leftYAxis.addTrace(t);
 				else
-					rightYAxis.addTrace((ITrace2D) t);
+					rightYAxis.addTrace(t);
 			}
 			unlockRightAxis();
 		}
@@ -470,9 +470,8 @@ public class BasicPlot extends Chart2D implements Plot
 			chartMin = Double.POSITIVE_INFINITY;
 			chartMax = Double.NEGATIVE_INFINITY;
 
-			for (Trace t : tracesList)
+			for (BasicTrace trace : tracesList)
 			{
-				BasicTrace trace = (BasicTrace) t;
 				if (!trace.isEmpty()
 					&& (trace.getYAxisPosition()
 					.equals(side) || side.equals(LegendPosition.BOTH)))
@@ -532,10 +531,10 @@ public class BasicPlot extends Chart2D implements Plot
 	
 	@Override
 	public Trace createTrace(String title, final DataSource dataSource,
-		String parameterName, Color color, final LegendPosition legendSide)
+		String parameterName, Color color, final LegendPosition yAxisPosition)
 	{
 		BasicTrace basicTrace = BasicTrace.createTrace(this,
-			dataSource, parameterName, legendSide);
+			dataSource, parameterName, yAxisPosition);
 
 		basicTrace.setColor(color);
 		basicTrace.setLegendTitle(title);
@@ -543,7 +542,7 @@ public class BasicPlot extends Chart2D implements Plot
 		// The trace joins the set before the axis update runs later on the event thread, where it
 		// is moved onto its side's axis.
 		tracesList.add(basicTrace);
-		scheduleUpdateYAxises();
+		scheduleUpdateYAxes();
 
 		this.addTrace(basicTrace, this.getAxisX(), this.getAxisY());
 		basicTrace.update();
@@ -571,7 +570,7 @@ public class BasicPlot extends Chart2D implements Plot
 			charts.removeTrace(trace);
 			tracesList.add((BasicTrace) trace);
 			((BasicTrace) trace).setPlot(this);
-			scheduleUpdateYAxises();
+			scheduleUpdateYAxes();
 			this.addTrace((BasicTrace) trace, this.getAxisX(), this.getAxisY());
 			((BasicTrace) trace).update();
 		}
@@ -584,7 +583,7 @@ public class BasicPlot extends Chart2D implements Plot
 		{
 			tracesList.remove(trace);
 			super.removeTrace((BasicTrace) trace);
-			scheduleUpdateYAxises();
+			scheduleUpdateYAxes();
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.velnelio.charts.datasource.DataSourceCallback;
 import com.velnelio.charts.datasource.RealtimeListener;
 
 import info.monitorenter.gui.chart.TracePoint2D;
+import info.monitorenter.gui.chart.ITrace2D;
 import info.monitorenter.gui.chart.ITracePoint2D;
 import info.monitorenter.gui.chart.traces.Trace2DSorted;
 
@@ -83,8 +84,8 @@ public class BasicTrace extends Trace2DSorted implements Trace {
         setTracePainter(new StepTracePainter());
     }
 
-    public static BasicTrace createTrace(BasicPlot plot, DataSource dataSource, String parameterName, LegendPosition legendSide) {
-        return new BasicTrace(plot, dataSource, parameterName, legendSide);
+    public static BasicTrace createTrace(BasicPlot plot, DataSource dataSource, String parameterName, LegendPosition yAxisPosition) {
+        return new BasicTrace(plot, dataSource, parameterName, yAxisPosition);
     }
 
     //endregion
@@ -172,7 +173,7 @@ public class BasicTrace extends Trace2DSorted implements Trace {
     public void setYAxisPosition(LegendPosition position) {
         if (!yAxisPosition.equals(position)) {
             yAxisPosition = position;
-            getPlot().scheduleUpdateYAxises();
+            getPlot().scheduleUpdateYAxes();
         }
     }
 
@@ -728,8 +729,8 @@ public class BasicTrace extends Trace2DSorted implements Trace {
 
                 minXSearch();
                 maxXSearch();
-                firePropertyChange("ITrace2D.PROPERTY_MIN_X", old_minx, this.m_minX);
-                firePropertyChange("ITrace2D.PROPERTY_MAX_X", old_maxx, this.m_maxX);
+                firePropertyChange(ITrace2D.PROPERTY_MIN_X, old_minx, this.m_minX);
+                firePropertyChange(ITrace2D.PROPERTY_MAX_X, old_maxx, this.m_maxX);
             }
         }
     }
@@ -764,8 +765,8 @@ public class BasicTrace extends Trace2DSorted implements Trace {
                 double old_maxy = m_maxY;
 
                 minMaxYSearch();
-                firePropertyChange("ITrace2D.PROPERTY_MIN_Y", old_miny, this.m_minY);
-                firePropertyChange("ITrace2D.PROPERTY_MAX_Y", old_maxy, this.m_maxY);
+                firePropertyChange(ITrace2D.PROPERTY_MIN_Y, old_miny, this.m_minY);
+                firePropertyChange(ITrace2D.PROPERTY_MAX_Y, old_maxy, this.m_maxY);
             }
         }
     }
@@ -778,9 +779,8 @@ public class BasicTrace extends Trace2DSorted implements Trace {
             for (ITracePoint2D point : m_points) {
                 sum += point.getY();
             }
-            Double avg = (sum) / (m_points.size());
             DecimalFormat averageFormat = new DecimalFormat("#0.000000");
-            setName(title + ":" + averageFormat.format(avg));
+            setName(title + ":" + averageFormat.format(sum / m_points.size()));
         } else {
             setName(title);
         }

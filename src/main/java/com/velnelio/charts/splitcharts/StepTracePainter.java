@@ -4,7 +4,6 @@ import info.monitorenter.gui.chart.ITracePoint2D;
 import info.monitorenter.gui.chart.traces.painters.ATracePainter;
 
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 
 /**
  * Draws the trace as steps. All points that fall in one pixel column collapse into one vertical
@@ -55,10 +54,10 @@ class StepTracePainter extends ATracePainter {
             xCurrent = x;
             // A new column starts at the previous column's exit y, which draws the vertical edge
             // of the step. The very first column starts at its own y.
-            final int i = hasPrev ? yExit : y;
-            yMin = i;
-            yMax = i;
-            yEntry = i;
+            final int startY = hasPrev ? yExit : y;
+            yMin = startY;
+            yMax = startY;
+            yEntry = startY;
         }
         yMax = Math.max(yMax, y);
         yMin = Math.min(yMin, y);
@@ -92,10 +91,9 @@ class StepTracePainter extends ATracePainter {
         closeCurrentSegment();
         // This is Integer.MIN_VALUE when the pass produced no points.
         xEnd = xCurrent;
-        final Graphics2D g2d = (Graphics2D) g;
         // drawPolyline needs at least two points to draw a segment.
-        if (g2d != null && points.size() > 1) {
-            g2d.drawPolyline(points.xs(), points.ys(), points.size());
+        if (g != null && points.size() > 1) {
+            g.drawPolyline(points.xs(), points.ys(), points.size());
         }
         super.endPaintIteration(g);
     }
