@@ -34,7 +34,7 @@ class ManagementServer(monitor: MonitorClient, config: Config) extends Actor wit
   /**
    * Handles no messages; the actor only ties the connector to its lifecycle.
    */
-  def receive: Actor.emptyBehavior.type = akka.actor.Actor.emptyBehavior
+  def receive: Receive = Actor.emptyBehavior
 }
 
 object ManagementServer extends StrictLogging {

@@ -140,7 +140,7 @@ public final class Unsubscribe implements Externalizable, Message<Unsubscribe>, 
                 case 0:
                     return;
                 case 1:
-                    message.subscriptionId = input.readInt32();
+                    message.subscriptionId = input.readUInt32();
                     break;
                 default:
                     input.handleUnknownField(number, this);
@@ -154,7 +154,7 @@ public final class Unsubscribe implements Externalizable, Message<Unsubscribe>, 
     {
         if(message.subscriptionId == null)
             throw new UninitializedMessageException(message);
-        output.writeInt32(1, message.subscriptionId, false);
+        output.writeUInt32(1, message.subscriptionId, false);
     }
 
     @Override

@@ -95,7 +95,7 @@ class FeedHandler {
         val id = msg.value("subscriptionId").string
         // A missing quoteLevel means Disabled, and an unknown value throws
         // IllegalArgumentException.
-        val product = msg
+        val quoteLevel = msg
           .opt("quoteLevel")
           .map(_.string)
           .map {
@@ -160,7 +160,7 @@ class FeedHandler {
           val listener = new SubscriptionListener(
             pipe,
             id,
-            reportQuotes = product != QuoteLevel.Disabled
+            reportQuotes = quoteLevel != QuoteLevel.Disabled
           ) {
             override def statusChanged(feedStatus: eu.milaren.feed.client.FeedStatus): Unit = {
               super.statusChanged(feedStatus)
@@ -187,7 +187,7 @@ class FeedHandler {
           val subscription = client.subscribe(
             url,
             instrument,
-            product,
+            quoteLevel,
             trades,
             auxData,
             optionDataLevel,

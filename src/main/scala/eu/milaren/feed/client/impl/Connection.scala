@@ -217,7 +217,7 @@ private[impl] class Connection(environment: Environment,
         } else {
           // Sorted by instrument for a stable message; two identifiers with the same instrument
           // leave one line, the later entry winning.
-          val result = failedSubscriptions.foldLeft(SortedMap.empty[String, String]) { (acc, entry) =>
+          val failuresByInstrument = failedSubscriptions.foldLeft(SortedMap.empty[String, String]) { (acc, entry) =>
             acc + ((entry._1.instrument, entry._2))
           }
           val indicator = failedSubscriptionIndicator.getOrElse {
@@ -226,11 +226,11 @@ private[impl] class Connection(environment: Environment,
             result
           }
           val message = new StringBuilder
-          result.foreach { case (instrument, reason) =>
+          failuresByInstrument.foreach { case (instrument, reason) =>
             // Each entry becomes a line like " • X: reason".
             message.append(" • ").append(instrument).append(": ").append(reason).append("\n")
           }
-          indicator.setStatus(IndicatorStatus.ERROR, s"${result.size} failing feeds", message.toString(), "failed")
+          indicator.setStatus(IndicatorStatus.ERROR, s"${failuresByInstrument.size} failing feeds", message.toString(), "failed")
         }
       case _ =>
     }
@@ -316,12 +316,12 @@ private[impl] class Connection(environment: Environment,
     safely(connectionListener.throttlingStarted(url, timestamp))
   }
 
-  def throttlingStopped(startTimestamp: Long, endTimestamp: Long, throttledQuotes: Int): Unit = {
+  def throttlingStopped(startTimestamp: Long, endTimestamp: Long, skippedQuotes: Int): Unit = {
     val start = new Instant(startTimestamp)
     val end = new Instant(endTimestamp)
     logger.info(
-      pp"Channel for $url no longer throttled after ${new Period(start, end)} ($start - $end server time) and $throttledQuotes skipped quotes")
-    safely(connectionListener.throttlingStopped(url, startTimestamp, endTimestamp, throttledQuotes))
+      pp"Channel for $url no longer throttled after ${new Period(start, end)} ($start - $end server time) and $skippedQuotes skipped quotes")
+    safely(connectionListener.throttlingStopped(url, startTimestamp, endTimestamp, skippedQuotes))
   }
 }
 

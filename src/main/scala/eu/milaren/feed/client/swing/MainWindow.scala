@@ -20,7 +20,7 @@ import eu.milaren.feed.Util
 import eu.milaren.gateway.client.commons.ClientEnvironment
 import org.jdesktop.swingx.JXTable
 import org.jdesktop.swingx.renderer.{DefaultTableRenderer, StringValue}
-import org.joda.time.{DateTime, ReadableInstant}
+import org.joda.time.DateTime
 
 class MainWindow() extends JFrame("Feed gateway client") with StrictLogging {
   /**
@@ -258,7 +258,7 @@ class MainWindow() extends JFrame("Feed gateway client") with StrictLogging {
      * The column order here must match columnNames and the cases in getValueAt. These classes
      * select the BigDecimal and DateTime renderers set on the table.
      */
-    private val columnClasses: Array[Class[_ >: BigDecimal with DateTime with String <: Comparable[_ >: BigDecimal with ReadableInstant with String <: Object] with java.io.Serializable]] = Array(
+    private val columnClasses: Array[Class[_]] = Array(
       classOf[String],
       classOf[String],
       classOf[String],
@@ -301,7 +301,7 @@ class MainWindow() extends JFrame("Feed gateway client") with StrictLogging {
     def getRowCount(): Int = subscriptions.size
     override def getColumnName(column: Int): String = columnNames(column)
 
-    override def getColumnClass(columnIndex: Int): Class[_ >: BigDecimal with DateTime with String <: Comparable[_ >: BigDecimal with ReadableInstant with String <: Object] with java.io.Serializable] = columnClasses(columnIndex)
+    override def getColumnClass(columnIndex: Int): Class[_] = columnClasses(columnIndex)
 
     def add(subscriptionInfo: SubscriptionInfo, subscription: Subscription): Unit = {
       val idx = subscriptions.add(subscriptionInfo, subscription)

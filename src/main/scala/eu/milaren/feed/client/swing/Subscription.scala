@@ -49,7 +49,7 @@ abstract class Subscription(
       override def statusChanged(feedStatus: FeedStatus) {
         // Only real status changes are logged, but the window is told about every call.
         if (_status != feedStatus) {
-          logger.info(s"Feed status updated for " +
+          logger.info("Feed status updated for " +
             s"${info.instrument}/${info.flagDescription}: $feedStatus")
         }
 

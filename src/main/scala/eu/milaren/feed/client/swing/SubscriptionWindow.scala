@@ -287,7 +287,7 @@ class SubscriptionWindow(parent: Subscription) extends JFrame {
         .row()
         .grid("Session open:").add(sessionOpen)
         .grid("Session close:").add(lastSessionClose)
-        .grid(2).empty()
+        .grid(HalfWidth).empty()
     }
 
     if (optionDataLevel != OptionDataLevel.Disabled) {
@@ -300,7 +300,7 @@ class SubscriptionWindow(parent: Subscription) extends JFrame {
         .row()
         .grid("Implied volatility:").add(impliedVolatility)
         .grid("Theoretical price:").add(theoreticalPrice)
-        .grid(2).empty()
+        .grid(HalfWidth).empty()
       layout
         .row()
         .grid("Delta:").add(delta)

@@ -16,6 +16,6 @@ private[impl] object Encoder extends MessageToByteEncoder[ClientMessage](false) 
   override def encode(ctx: ChannelHandlerContext, msg: ClientMessage, out: ByteBuf): Unit = {
     // A fresh buffer is made per call, so no scratch state is shared between channels.
     ProtobufIOUtil.writeTo(
-      new ByteBufOutputStream(out), msg, ClientMessage.getSchema, LinkedBuffer.allocate(512))
+      new ByteBufOutputStream(out), msg, ClientMessage.getSchema, LinkedBuffer.allocate(LinkedBuffer.DEFAULT_BUFFER_SIZE))
   }
 }

@@ -44,22 +44,14 @@ private[client] class L1Side(
     else
       None
   def bestPrice                              = Decimals.optDecimal(priceScale, priceValue)
-  def hasLevels                              =
-    if (priceScale != Decimals.InvalidScale)
-      true
-    else
-      false
+  def hasLevels                              = priceScale != Decimals.InvalidScale
   def levelCount: Int                        =
     if (hasLevels)
       1
     else
       0
 
-  def yieldSet =
-    if (yieldScale != Decimals.InvalidScale)
-      true
-    else
-      false
+  def yieldSet = yieldScale != Decimals.InvalidScale
   /**
    * require throws IllegalArgumentException when the yield scale is InvalidScale, so callers
    * should check yieldSet first.

@@ -48,7 +48,7 @@ private[client] class L2Side(
     else None
   }
   def hasLevels: Boolean = levelCount > 0
-  def yieldSet: Boolean = if (yieldScale != InvalidScale) true else false
+  def yieldSet: Boolean = yieldScale != InvalidScale
   /**
    * Raw yield accessors throw IllegalArgumentException when the yield scale is InvalidScale.
    */

@@ -6,7 +6,7 @@ import akka.event.{ LogSource, Logging, LoggingAdapter }
 import eu.milaren.monitor.client.http.akka.AkkaClient.ClientSettings
 import eu.milaren.monitor.client.http.akka.RemoteMonitor.{ CommandResponse, DeltaPayload, ETagged, IncidentPayload, MessagePayload, Ok, SnapshotRequired, StatePayload }
 import eu.milaren.monitor.client.http.akka.json.JsonOutput
-import org.apache.http.{ HttpEntity, HttpResponse }
+import org.apache.http.{ HttpEntity, HttpResponse, HttpStatus }
 import org.apache.http.client.{ HttpResponseException, ResponseHandler }
 import org.apache.http.client.config.RequestConfig
 import org.apache.http.client.entity.GzipCompressingEntity
@@ -129,7 +129,7 @@ private[monitor] object ApacheRemoteMonitor {
         // Any 2xx counts, e.g. 204 / 100 == 2.
         case code if code / 100 == 2 => Ok
         // conflict means the server needs a full snapshot first
-        case 409 => SnapshotRequired
+        case HttpStatus.SC_CONFLICT => SnapshotRequired
         case _ => throw new HttpResponseException(statusLine.getStatusCode, statusLine.getReasonPhrase)
       }
     }

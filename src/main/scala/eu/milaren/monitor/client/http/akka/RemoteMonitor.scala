@@ -1,7 +1,6 @@
 package eu.milaren.monitor.client.http.akka
 
 import akka.actor._
-import akka.util.Timeout
 import scala.concurrent._
 import scala.concurrent.duration._
 import eu.milaren.monitor.client.http.akka.AkkaClient.ClientSettings

@@ -65,7 +65,7 @@ private[state] class QuoteState {
 
     // A delta without a provider offset marks the timestamp unset, so quote reports Long.MinValue.
     // The old value still stays as the base for the next offset.
-    Option(delta.getProviderTimestampDelta: java.lang.Long) match {
+    Option(delta.getProviderTimestampDelta) match {
       case None =>
         providerTimestampSet = false
       case Some(delta) =>
@@ -73,7 +73,7 @@ private[state] class QuoteState {
         lastProviderTimestamp += delta
     }
     // Changes only when the delta carries a value; otherwise the previous flag is kept.
-    Option(delta.getMatchesSchedule: java.lang.Boolean).foreach(matchesSchedule = _)
+    Option(delta.getMatchesSchedule).foreach(matchesSchedule = _)
 
     bids.applyUpdate(delta.getBidFull, delta.getBidDelta)
     asks.applyUpdate(delta.getAskFull, delta.getAskDelta)

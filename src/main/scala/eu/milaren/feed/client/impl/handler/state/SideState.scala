@@ -13,7 +13,7 @@ import scala.collection.JavaConverters._
 
 private[state] object SideState {
   /** Number of fields in [[SideState.values]] for one packed level. */
-  private val ValueWidth: Int = 3
+  private val ValueWidth: Int = PackedDepth.ValueWidth
 
   /** Creates a [[SideState]] initialized with given side. */
   def apply(maybeSide: Side): SideState = {
@@ -53,7 +53,7 @@ private[state] class SideState {
   /** ID of the quote on the order book level.
     * It equals to the quote ID of the last modified quote on that level.
     */
-  private[this] var quoteIds: Array[String] = new Array[String](SideState.ValueWidth)
+  private[this] var quoteIds: Array[String] = new Array[String](ValueWidth)
 
   private def optList[A](from: util.List[A]): util.List[A] =
     Option(from).getOrElse(util.Collections.emptyList[A]())

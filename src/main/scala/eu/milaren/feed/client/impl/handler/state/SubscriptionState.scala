@@ -85,10 +85,10 @@ private [handler] object SubscriptionState {
       Option(success.getAuxData).foreach(lastAuxData.update)
       Option(success.getOptionData)
         .withFilter(v => recheckMatchesSchedule(v.getMatchesSchedule))
-        .foreach(x => lastOptionData.update(success.getOptionData))
+        .foreach(lastOptionData.update)
       Option(success.getBondData)
         .withFilter(v => recheckMatchesSchedule(v.getMatchesSchedule))
-        .foreach(x => lastBondData.update(success.getBondData))
+        .foreach(lastBondData.update)
 
       val filteredQuote = quoteState.quoteOpt.filter(x => recheckMatchesSchedule(x.matchesSchedule))
 
